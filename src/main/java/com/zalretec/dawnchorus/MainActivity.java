@@ -1,0 +1,5 @@
+package com.zalretec.dawnchorus;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {}
