@@ -2,6 +2,7 @@ package com.zalretec.dawnchorus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
@@ -45,6 +46,19 @@ public class AppTest {
     assertEquals("http://localhost", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
     assertTrue(Start.plugins(activity.getBridge()).keySet()
       .containsAll(Arrays.asList("AudioRecorder", "AudioPlayer", "CopyFile", "ScreenBrightness")));
+  }
+
+  @Test
+  public void asksForMicrophone() throws Exception {
+    Start.allow = false;
+    JSONObject denied = call("AudioRecorder", "verifyPermissions", "{}");
+    assertEquals(999, shadowOf(activity).getLastRequestedPermission().requestCode);
+    assertEquals("PERMISSION_DENIED", error(denied));
+    Start.allow = true;
+    assertTrue(call("AudioRecorder", "verifyPermissions", "{}").getBoolean("success"));
+    Object request = shadowOf(activity).getLastRequestedPermission();
+    assertTrue(call("AudioRecorder", "verifyPermissions", "{}").getBoolean("success"));
+    assertSame(request, shadowOf(activity).getLastRequestedPermission());
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.zalretec.dawnchorus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -9,6 +10,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,6 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   private static int callbackId;
+  private static ShadowActivity.PermissionsRequest answered;
+  /** Whether the user taps Allow when a permission is requested. */
+  public static boolean allow;
 
   public static void main(String[] args) {
     System.setProperty("calls", args[0]);
@@ -32,6 +38,7 @@ public class Start {
 
   /** Stand-ins: a microphone paced like real time, and the media info Robolectric's player asks for. */
   public static MainActivity launch() {
+    allow = true;
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       @Override
       public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -50,6 +57,14 @@ public class Start {
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
       .postMessage(call.put("type", "message").put("callbackId", id).toString());
     for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+      ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+      if (request != null && request != answered) {
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) shadowOf(activity).grantPermissions(request.requestedPermissions);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+      }
       shadowOf(Looper.getMainLooper()).idle();
       String js = shadowOf(webView).getLastEvaluatedJavascript();
       if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return js;

@@ -113,7 +113,7 @@ public class AudioRecorder extends Plugin {
   }
 
   @Override
-  protected void handleRequestPermissionsResult(
+  public void handleRequestPermissionsResult(
     int requestCode,
     String[] permissions,
     int[] grantResults
