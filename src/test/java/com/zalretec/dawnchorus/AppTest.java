@@ -91,6 +91,14 @@ public class AppTest {
   }
 
   @Test
+  public void setsScreenBrightness() throws Exception {
+    assertEquals("brightness missing", error(call("ScreenBrightness", "setBrightness", "{}")));
+    assertTrue(call("ScreenBrightness", "setBrightness", "{brightness:0.25}").getBoolean("success"));
+    assertEquals(0.25f, activity.getWindow().getAttributes().screenBrightness, 0);
+    assertEquals(0.25, call("ScreenBrightness", "getBrightness", "{}").getJSONObject("data").getDouble("brightness"), 0);
+  }
+
+  @Test
   public void playsBack() throws Exception {
     File file = new File(activity.getCacheDir(), "take.wav");
     file.createNewFile();
