@@ -23,7 +23,7 @@ public interface PullTransport {
 
     void pull(OutputStream out) throws IOException {
       AudioRecord record = source.open();
-      byte[] buffer = new byte[Math.max(record.getBufferSizeInFrames(), 1024) * 2];
+      byte[] buffer = new byte[4096];
       record.startRecording();
       try {
         while (pulling) {

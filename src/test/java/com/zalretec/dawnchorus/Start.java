@@ -33,7 +33,7 @@ public class Start {
 
   public static void main(String[] args) {
     System.setProperty("calls", args[0]);
-    System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    JUnitCore.main(Start.class.getName());
   }
 
   /** Stand-ins: a microphone paced like real time, and the media info Robolectric's player asks for. */
