@@ -78,6 +78,7 @@ public class AppTest {
     assertEquals("Not recording", error(call("AudioRecorder", "completeRecording", "{}")));
     assertTrue(call("AudioRecorder", "startRecording", "{recordingNumber:2}").getBoolean("success"));
     Thread.sleep(300);
+    assertEquals("Not recording", error(call("AudioRecorder", "completeRecording", "{recordingNumber:1}")));
     JSONObject data = call("AudioRecorder", "completeRecording", "{recordingNumber:2}").getJSONObject("data");
     assertEquals("audio/wav", data.getString("format"));
     byte[] wav = Files.readAllBytes(new File(data.getString("filePath")).toPath());
@@ -88,6 +89,9 @@ public class AppTest {
     assertEquals(data.getInt("sampleRate"), header.getInt(24));
     assertEquals(data.getInt("bitDepth"), header.getShort(34));
     assertEquals(wav.length - 44, header.getInt(40));
+    call("AudioRecorder", "startRecording", "{recordingNumber:2}");
+    call("AudioRecorder", "resetRecording", "{recordingNumber:2}");
+    assertEquals("Not recording", error(call("AudioRecorder", "completeRecording", "{recordingNumber:2}")));
   }
 
   @Test
@@ -106,10 +110,13 @@ public class AppTest {
     call("AudioPlayer", "setAudioFile", "{recordingNumber:1,audioFile:'" + file + "'}");
     MediaPlayer player = ReflectionHelpers.<MediaPlayer[]>getField(
       activity.getBridge().getPlugin("AudioPlayer").getInstance(), "mediaPlayers")[1];
+    shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
     call("AudioPlayer", "play", "{recordingNumber:1,atSeconds:2}");
     assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     assertTrue(player.getCurrentPosition() >= 2000);
     call("AudioPlayer", "stop", "{recordingNumber:1}");
-    assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+    assertFalse(player.isPlaying());
+    call("AudioPlayer", "play", "{recordingNumber:1}");
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
   }
 }

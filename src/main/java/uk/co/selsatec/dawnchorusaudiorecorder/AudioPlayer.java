@@ -28,6 +28,7 @@ public class AudioPlayer extends Plugin {
     // clear the old file
     if (mediaPlayers[recordingNumber]!= null) {
       mediaPlayers[recordingNumber].reset();
+      mediaPlayers[recordingNumber].release();
       mediaPlayers[recordingNumber] = null;
     }
 
@@ -55,6 +56,8 @@ public class AudioPlayer extends Plugin {
       mediaPlayers[recordingNumber].setDataSource(audioFile);
       mediaPlayers[recordingNumber].prepare();
     } catch (IOException e) {
+      mediaPlayers[recordingNumber].release();
+      mediaPlayers[recordingNumber] = null;
       call.reject(e.getMessage());
       return;
     }
@@ -94,6 +97,12 @@ public class AudioPlayer extends Plugin {
       return;
     }
     mediaPlayers[recordingNumber].stop();
+    try {
+      mediaPlayers[recordingNumber].prepare();
+    } catch (IOException e) {
+      call.reject(e.getMessage());
+      return;
+    }
 
     call.resolve();
   }

@@ -19,7 +19,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -41,7 +43,7 @@ import omrecorder.Recorder;
 )
 public class AudioRecorder extends Plugin {
   public static final int PERMISSION_REQUEST_RECORD_AUDIO = 999;
-  private CustomMediaRecorder mediaRecorder;
+  private final Map<Integer, CustomMediaRecorder> mediaRecorders = new HashMap<>();
 
   @PluginMethod
   public void verifyPermissions(PluginCall call) {
@@ -69,6 +71,7 @@ public class AudioRecorder extends Plugin {
       getMediaRecorder(recordingNumber).start();
     } catch (IOException e) {
       call.reject(e.getMessage());
+      return;
     }
 
     call.resolve();
@@ -105,9 +108,10 @@ public class AudioRecorder extends Plugin {
   @PluginMethod
   public void resetRecording(PluginCall call) {
     try {
-      getMediaRecorder().reset();
+      getMediaRecorder(call.getInt("recordingNumber", 0)).reset();
     } catch (IOException e) {
       call.reject(e.getMessage());
+      return;
     }
     call.resolve();
   }
@@ -144,10 +148,11 @@ public class AudioRecorder extends Plugin {
   }
 
   private CustomMediaRecorder getMediaRecorder(int recordingNumber) {
-    if (mediaRecorder == null || mediaRecorder.recordingNumber != recordingNumber) {
+    CustomMediaRecorder mediaRecorder = mediaRecorders.get(recordingNumber);
+    if (mediaRecorder == null) {
       mediaRecorder = new CustomMediaRecorder(getContext(), recordingNumber);
+      mediaRecorders.put(recordingNumber, mediaRecorder);
     }
-    mediaRecorder.recordingNumber = recordingNumber;
     return mediaRecorder;
   }
 

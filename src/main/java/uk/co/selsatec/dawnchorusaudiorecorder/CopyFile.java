@@ -89,6 +89,6 @@ public class CopyFile extends Plugin {
     if (filePath.startsWith("file:///")) {
       return URI.create(filePath);
     }
-    return URI.create("file://" + filePath);
+    return new File(filePath).toURI();
   }
 }
