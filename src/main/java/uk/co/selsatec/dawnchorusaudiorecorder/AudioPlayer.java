@@ -100,6 +100,8 @@ public class AudioPlayer extends Plugin {
     try {
       mediaPlayers[recordingNumber].prepare();
     } catch (IOException e) {
+      mediaPlayers[recordingNumber].release();
+      mediaPlayers[recordingNumber] = null;
       call.reject(e.getMessage());
       return;
     }
